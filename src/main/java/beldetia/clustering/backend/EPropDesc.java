@@ -1,0 +1,9 @@
+package beldetia.clustering.backend;
+
+public interface EPropDesc {
+
+	PropertyTypes getType();
+	String getName();
+	int getBitSetBitCount();
+	int getPropertyIndex();
+}

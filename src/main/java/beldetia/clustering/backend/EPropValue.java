@@ -1,0 +1,5 @@
+package beldetia.clustering.backend;
+
+public interface EPropValue extends EPropDesc, EPropValueG,EPropValueS {
+
+}

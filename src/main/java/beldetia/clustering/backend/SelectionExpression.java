@@ -1,0 +1,7 @@
+package beldetia.clustering.backend;
+
+public interface SelectionExpression {
+
+    EntityGroup select(EntityStore store, EntityProperties props);
+
+} // interface SelectionExpression

@@ -1,0 +1,3 @@
+package beldetia.clustering.boundary;
+
+public interface LDescriptor { }

@@ -1,0 +1,5 @@
+package beldetia.clustering.tools.simpleeval;
+
+public interface OperatorDouble extends Operator<Double> {
+    public double evaluateDouble();
+}

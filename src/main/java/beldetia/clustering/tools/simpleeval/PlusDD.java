@@ -1,0 +1,46 @@
+package beldetia.clustering.tools.simpleeval;
+
+public class PlusDD implements OperatorDouble {
+    OperatorDouble op1, op2;
+
+    public PlusDD(OperatorDouble some0, OperatorDouble some1) {
+        op1 = some0;
+        op2 = some1;
+    }
+
+    public double evaluateDouble() {
+        return op1.evaluateDouble() + op2.evaluateDouble();
+    }
+
+    public Double evaluate() {
+        return new Double(evaluateDouble());
+    }
+
+    public String toString(boolean compressed) {
+        return EvalUtil.toString(op1, op2, "+", getPrecedence(), compressed);
+    }
+
+    public int getPrecedence() {
+        return 4;
+    }
+
+
+    public void clearUsage() {
+        op1.clearUsage();
+        op2.clearUsage();
+    }
+
+    public void setUsage() {
+        op1.setUsage();
+        op2.setUsage();
+    }
+
+    public void checkUsage() {
+        clearUsage();
+        setUsage();
+    }
+
+    public boolean isUsed() {
+        return true;
+    }
+}
