@@ -191,7 +191,7 @@ public class BemisMurcko extends ClustorImpl {
 	                                                bmf.add(new MolBond(a1,a2));
 
 	                                                bmf.removeBond(ai.getBond(0));
-	                                                bmf.removeBond(ai.getBond(1));
+	                                                bmf.removeBond(ai.getBond(0));
 
 	                                                bmf.removeAtom(ai);
 	                                                found=true;

@@ -209,10 +209,16 @@ public class Server<S extends Server.Session> {
         }
         state = 1;
         ServerSocket srv = new ServerSocket(port);
+        srv.setSoTimeout(500);
         while (state == 1) {
-            Socket s = srv.accept();
-            new ServerConnection(this, s).start();
+            try {
+                Socket s = srv.accept();
+                new ServerConnection(this, s).start();
+            } catch (java.net.SocketTimeoutException e) {
+                // check state again
+            }
         }
+        srv.close();
         if (log.isDebugEnabled()) {
             log.debug("listening loop finished");
         }

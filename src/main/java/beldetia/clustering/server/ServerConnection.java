@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URLConnection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -113,8 +114,8 @@ public class ServerConnection extends Thread {
 					//? non HTML pages are text/plain
 					if ((request.getRequestURI().endsWith(".htm")) || (request.getRequestURI().endsWith(".html"))) {
 						contentType = "text/html";
-					} else {
-						contentType = "text/plain";
+					} else if ((contentType = URLConnection.guessContentTypeFromName(request.getRequestURI())) == null) {
+						contentType = request.getRequestURI().endsWith(".ico") ? "image/x-icon" : "text/plain";
 					}
 
 					respondStream(contentType, is, mf.processor, mf.session, request, response);

@@ -339,7 +339,9 @@ public class ChemFormatFactory implements FormatFactory<Molecule, String> {
         if (s.endsWith(".gz")) {
             return new GZIPInputStream(is);
         } else if (s.endsWith(".zip")) {
-            return new ZipInputStream(is);
+            ZipInputStream zis = new ZipInputStream(is);
+            zis.getNextEntry();
+            return zis;
         } else {
             return is;
         }

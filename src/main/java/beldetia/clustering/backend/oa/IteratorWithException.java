@@ -9,4 +9,6 @@ public interface IteratorWithException<T, E extends Exception> {
     T next() throws E;
     
     boolean hasNext() throws E;
+
+    void remove();
 }

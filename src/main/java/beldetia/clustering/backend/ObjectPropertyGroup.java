@@ -1,0 +1,4 @@
+package beldetia.clustering.backend;
+
+public interface ObjectPropertyGroup {
+}
