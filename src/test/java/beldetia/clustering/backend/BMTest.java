@@ -94,6 +94,10 @@ public class BMTest {
         Entity leaf = jk.hc().getTree().getLeaf(0);
         assertEquals("ethanol", leaf.properties().getProperty(StoreIO.MOLNAME).getStringValue());
         assertEquals("acme", leaf.properties().getProperty(StoreIO.RAWPROPPREFIX + "SUPPLIER").getStringValue());
+        File smi = tmp.newFile("n.smi");
+        Files.write(smi.toPath(), SMI.getBytes("UTF-8"));
+        Entity named = JK.run("-l", "-o", "none", smi.getPath()).hc().getTree().getLeaf(2);
+        assertEquals("picoline", named.properties().getProperty(StoreIO.MOLNAME).getStringValue());
     }
 
     @Test
