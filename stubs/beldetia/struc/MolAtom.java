@@ -23,20 +23,11 @@ public class MolAtom {
     boolean hDirty;
     final List<MolBond> bonds = new ArrayList<MolBond>();
 
-    public MolAtom(int atno) {
-        this.atno = atno;
-        this.hDirty = true;
-    }
-
     MolAtom(int atno, int charge, int massno, int hcount) {
         this.atno = atno;
         this.charge = charge;
         this.massno = massno;
         this.hcount = hcount;
-    }
-
-    public int getAtno() {
-        return atno;
     }
 
     public void setAtno(int atno) {
@@ -46,19 +37,11 @@ public class MolAtom {
         }
     }
 
-    public int getCharge() {
-        return charge;
-    }
-
     public void setCharge(int charge) {
         if (this.charge != charge) {
             this.charge = charge;
             hDirty = true;
         }
-    }
-
-    public int getMassno() {
-        return massno;
     }
 
     public String getSymbol() {

@@ -24,14 +24,6 @@ public class MolBond {
         this.type = type;
     }
 
-    public MolAtom getAtom1() {
-        return a1;
-    }
-
-    public MolAtom getAtom2() {
-        return a2;
-    }
-
     public MolAtom getOtherAtom(MolAtom a) {
         return a == a1 ? a2 : a1;
     }

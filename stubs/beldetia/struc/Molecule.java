@@ -53,10 +53,6 @@ public class Molecule {
         return bonds.get(i);
     }
 
-    public void add(MolAtom a) {
-        atoms.add(a);
-    }
-
     public void add(MolBond b) {
         bonds.add(b);
         b.a1.bonds.add(b);
