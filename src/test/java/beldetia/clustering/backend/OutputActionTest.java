@@ -40,8 +40,10 @@ public class OutputActionTest {
                 JK.run(args("-o", "wrclus:smiles:-:f")).out);
         assertEquals("n1ccccc1\tID: 7 SIZE: 1\nC1CCCCC1\tID: 6 SIZE: 2\nc1ccccc1\tID: 5 SIZE: 3\n",
                 JK.run(args("-o", "wrclus:smiles:-:f;ascs")).out);
-        assertEquals("C1CCCCC1\tID: 6 SIZE: 2\nn1ccccc1\tID: 7 SIZE: 1\n",
-                JK.run(args("-o", "wrclus:smiles:-:f;descs;s-2;id1-")).out);
+        assertEquals("c1ccccc1\tID: 5 SIZE: 3\nn1ccccc1\tID: 7 SIZE: 1\n",
+                JK.run(args("-o", "wrclus:smiles:-:f;descs;id5,7")).out);
+        assertEquals("C1CCCCC1\tID: 6 SIZE: 2\n",
+                JK.run(args("-o", "wrclus:smiles:-:f;s-2;id5,6")).out);
         File sdf = new File(tmp.getRoot(), "fw.sdf");
         JK.run(args("-o", "wrclus:sdf:" + sdf.getPath()));
         String s = read(sdf);

@@ -109,7 +109,7 @@ public class OAWrClus implements OutputAction {
             }
             while (groups.hasNext()) {
                 EntityGroup g = groups.next();
-                if ((clustersizes == null || clustersizes.contains(g.size())) && (clusterids == null || clusterids.contains(groups.indexOf(g)))) {
+                if ((clustersizes == null || clustersizes.contains(g.size())) && (clusterids == null || clusterids.contains(g.getIndex()))) {
                     String s = f.getCluster(g);
                     ps.print(s);
                 }
