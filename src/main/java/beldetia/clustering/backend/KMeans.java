@@ -68,6 +68,7 @@ public class KMeans extends beldetia.clustering.backend.ClustorImpl {
 
         int[] assign = new int[n];
         Arrays.fill(assign, -1);
+        LinearDescriptor.MeanResult[] mr = new LinearDescriptor.MeanResult[kk];
         for( int it = 0; it < MAXITERATIONS; it++ ) {
             boolean moved = false;
             for( int i = 0; i < n; i++ ) {
@@ -89,24 +90,21 @@ public class KMeans extends beldetia.clustering.backend.ClustorImpl {
             if( log.isTraceEnabled() ) log.trace("Iteration " + it + " moved: " + moved);
             if( !moved ) break;
             for( int c = 0; c < kk; c++ ) {
-                LinearDescriptor.MeanResult mr = ld.calcMean(select(descs, members(assign, c)));
-                means[c] = mr == null ? null : mr.getMean();
+                mr[c] = ld.calcMean(select(descs, members(assign, c)));
+                means[c] = mr[c] == null ? null : mr[c].getMean();
             }
         }
 
         for( int c = 0; c < kk; c++ ) {
+            if( mr[c] == null ) continue;
             int[] m = members(assign, c);
-            if( m.length == 0 ) continue;
-            LinearDescriptor.MeanResult mr = ld.calcMean(select(descs, m));
-            Entity rep = getHC().getTree().getLeaf(m[mr.getMeanRepresentantIndex()]);
+            Entity rep = getHC().getTree().getLeaf(m[mr[c].getMeanRepresentantIndex()]);
             String smi = (String) ff.getRetrieveLeaveIntermediate().getPropertyObject(rep);
-            EntityGroup g = addGroup(1, "KMEANS.CLUSTER", null, smi, mr.getMeanRepresentant(), mr.getMean());
-            for( int i = 0; i < n; i++ ) {
-                if( assign[i] == c ) {
-                    Entity ei = getHC().getTree().getLeaf(i);
-                    g.add(ei);
-                    setFirstParentAssociation(ei, g);
-                }
+            EntityGroup g = addGroup(1, "KMEANS.CLUSTER", null, smi, mr[c].getMeanRepresentant(), mr[c].getMean());
+            for( int i : m ) {
+                Entity ei = getHC().getTree().getLeaf(i);
+                g.add(ei);
+                setFirstParentAssociation(ei, g);
             }
         }
     }

@@ -4,7 +4,7 @@ import beldetia.clustering.backend.Clustor;
 import beldetia.clustering.backend.HC;
 import beldetia.clustering.scaffolding.logging.VLog;
 import beldetia.clustering.tools.simplexml.create.NodeData;
-import beldetia.clustering.tools.simplexml.create.Printer;
+import beldetia.clustering.tools.simplexml.create.PrinterPrintWriter;
 import beldetia.clustering.tools.simplexml.create.SimpleXMLNode;
 import beldetia.clustering.tools.simplexml.create.XMLNode;
 import beldetia.clustering.util.IntStat;
@@ -13,6 +13,8 @@ import beldetia.marvin.modelling.util.U;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.BitSet;
 
 import org.apache.commons.logging.Log;
@@ -122,11 +124,11 @@ public class OAWrStat implements OutputAction {
         calc(clust);
         cps.setMaxParamCount(0);
         final PrintStreamWrapper ps = cps.getPS();
-        if (detail == XML) {
-            writeXML(ps);
-            return;
-        }
         try {
+            if (detail == XML) {
+                ps.print(toXML() + "\n");
+                return;
+            }
             StringBuffer b = new StringBuffer();
             b.append("Structure count: ").append(stct).append('\n');
             b.append("Clustering level count: ").append(levelCount).append('\n');
@@ -173,29 +175,9 @@ public class OAWrStat implements OutputAction {
         }
     }
 
-    void writeXML(final PrintStreamWrapper ps) {
-        XMLNode root = SimpleXMLNode.createXML(new Printer() {
-            public void print(char c) {
-                ps.print(String.valueOf(c));
-            }
-
-            public void print(String s) {
-                ps.print(s);
-            }
-
-            public void println() {
-                ps.print("\n");
-            }
-
-            public void println(String s) {
-                ps.print(s + "\n");
-            }
-
-            public void close() {
-                ps.print("\n");
-                ps.close();
-            }
-        }, "wrstat");
+    String toXML() {
+        StringWriter sw = new StringWriter();
+        XMLNode root = SimpleXMLNode.createXML(new PrinterPrintWriter(new PrintWriter(sw)), "wrstat");
         root.addAttribute("structurecount", "" + stct);
         root.addAttribute("levelcount", "" + levelCount);
         root.hintAttributesDone();
@@ -216,6 +198,7 @@ public class OAWrStat implements OutputAction {
             l.close();
         }
         root.close();
+        return sw.toString();
     }
 
     @Override
