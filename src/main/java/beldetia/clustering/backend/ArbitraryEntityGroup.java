@@ -66,9 +66,9 @@ public class ArbitraryEntityGroup implements EntityGroup {
 	
 	public void addAll() {
 		if(store==null) throw new UnsupportedOperationException();
+		if(geh!=null) throw new ConcurrentModificationException();
 		cc++;
 		idx.addInterval(0, store.size()-1);
-		if(geh!=null) throw new ConcurrentModificationException();
 	}
 
 

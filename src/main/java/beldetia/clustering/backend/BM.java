@@ -177,7 +177,7 @@ public class BM implements Licensable {
                     vlog.verbose("No output action(s) or server launch specified. Use default output action: " + a.toString());
                 }
             } catch (OAException e) {
-                throw new CommandLineConfigurationException("Error creating output action " + s, e);
+                throw new CommandLineConfigurationException("Error creating output action wrclus", e);
             }
         }
             
@@ -268,7 +268,11 @@ public class BM implements Licensable {
                 }
                 double dist = 1.0;
                 if (!clusts.equals("sphex")) {
-                    dist = Double.parseDouble(clusts.substring(6));
+                    try {
+                        dist = Double.parseDouble(clusts.substring(6));
+                    } catch (NumberFormatException e) {
+                        throw new CommandLineConfigurationException("Invalid clustering parameter " + clusts, e);
+                    }
                 }
                 clust = new SphereExclusion(cff, 2, dist);
             } else if (clusts.startsWith("kmeans")) {
@@ -277,7 +281,11 @@ public class BM implements Licensable {
                 }
                 int k = 20;
                 if (!clusts.equals("kmeans")) {
-                    k = Integer.parseInt(clusts.substring(7));
+                    try {
+                        k = Integer.parseInt(clusts.substring(7));
+                    } catch (NumberFormatException e) {
+                        throw new CommandLineConfigurationException("Invalid clustering parameter " + clusts, e);
+                    }
                 }
                 clust = new KMeans(cff, k);
             } else if (clusts.startsWith("libmcs")) {
@@ -323,7 +331,11 @@ public class BM implements Licensable {
                 }
                 int k = 20;
                 if (!clusts.equals("mmds")) {
-                    k = Integer.parseInt(clusts.substring(5));
+                    try {
+                        k = Integer.parseInt(clusts.substring(5));
+                    } catch (NumberFormatException e) {
+                        throw new CommandLineConfigurationException("Invalid clustering parameter " + clusts, e);
+                    }
                 }
                 clust = new DSSC(cff, k, new MMDS());
             } else {

@@ -206,24 +206,32 @@ public class StretchingEntityStore implements EntityStore<Entity>, Events.Change
 				intPropPerm.add(IntPermutationImpl.checkIdentityMapping
 						(fs.getPropertyIndex(propNames),s.addIntProperties(propNames) )
 						);
+			} else {
+				intPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
 			}
 			if (fs.getDoublePropertyCount() != 0)  {
 				String[] propNames = fs.getDoublePropertyNames();
 				if (log.isTraceEnabled()) log.trace("fs double property names: "+U.sel(propNames));
 				doublePropPerm.add(IntPermutationImpl.checkIdentityMapping(
 						fs.getPropertyIndex(propNames),s.addDoubleProperties(propNames) ));
+			} else {
+				doublePropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
 			}
 			if (fs.getStringPropertyCount() != 0) {
 				String[] propNames = fs.getStringPropertyNames();
 				if (log.isTraceEnabled()) log.trace("fs string property names: "+U.sel(propNames));
 				stringPropPerm.add(IntPermutationImpl.checkIdentityMapping(
 						fs.getPropertyIndex(propNames),s.addStringProperties(propNames) ));
+			} else {
+				stringPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
 			}
 			if (fs.getObjectPropertyCount() != 0) {
 				String[] propNames = fs.getObjectPropertyNames();
 				if (log.isTraceEnabled()) log.trace("fs object property names: "+U.sel(propNames));
 				objectPropPerm.add(IntPermutationImpl.checkIdentityMapping(
 						fs.getPropertyIndex(propNames),s.addObjectProperties(propNames) ));
+			} else {
+				objectPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
 			}
 			if (fs.getBitSetPropertyCount() != 0) {
 				String[] propNames = fs.getBitSetPropertyNames();
@@ -231,6 +239,8 @@ public class StretchingEntityStore implements EntityStore<Entity>, Events.Change
 				if (log.isTraceEnabled()) log.trace("fs bitset property names: "+U.sel(propNames));
 				bitSetPropPerm.add(IntPermutationImpl.checkIdentityMapping(
 						fs.getPropertyIndex(propNames),s.addBitSetProperties(propNames,bitCounts) ));
+			} else {
+				bitSetPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
 			}
 		}
 		adder.addEntity(s);
@@ -238,7 +248,7 @@ public class StretchingEntityStore implements EntityStore<Entity>, Events.Change
 		Entity e = getEntity(size()-1);
 		
 		storeChanged();
-		if (seh != null) seh.entityAdded(s, size-1);
+		if (seh != null) seh.entityAdded(this, size-1);
 		return e;
 	}
 	

@@ -111,9 +111,6 @@ public class TreeNodeEntityGroup implements HierarchicEntityGroup, Events.Entity
         }
         cc++;
         singletons.add(e);
-        if (geh != null) {
-            geh.entityAddedOrRemoved(this, e, true);
-        }
     }
 
     @Override
@@ -128,9 +125,6 @@ public class TreeNodeEntityGroup implements HierarchicEntityGroup, Events.Entity
             throw new UnsupportedOperationException("Consistency error");
         }
         cc++;
-        if (geh != null) {
-            geh.entityAddedOrRemoved(this, e, false);
-        }
         return ret;
     }
 

@@ -88,16 +88,17 @@ abstract class BinaryFPImpl
         double dis = 0;
         switch (f.m) {
             case euclid:
-                dis = Metrics.euclidean(fp1, fp2);
+                dis = Metrics.euclidean(fp1, fp2) / Math.sqrt(fp1.length);
                 break;
             case euclidsqr:
                 dis = Metrics.euclidean(fp1, fp2);
-                dis *= dis;
+                dis *= dis / fp1.length;
                 break;
             case manhattan:
                 for (int i = 0; i < fp1.length; i++) {
                     dis += Math.abs(fp1[i] - fp2[i]);
                 }
+                dis /= fp1.length;
                 break;
             case tanimoto:
                 dis = Metrics.tanimoto(fp1, fp2);
@@ -105,6 +106,7 @@ abstract class BinaryFPImpl
             case commonbits:
                 for (int i = 0; i < fp1.length; i++)
                     dis += 1.0 - Math.min(fp1[i], fp2[i]);
+                dis /= fp1.length;
                 break;
         }
         if(Double.isNaN(dis)) {

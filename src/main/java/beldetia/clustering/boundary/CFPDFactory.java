@@ -150,9 +150,11 @@ public class CFPDFactory
                 b.append("</xmlparameters>");
             }
             b.append("</cfparams>");
-            b.append("<metric>");
-            b.append(metric);
-            b.append("</metric>");
+            if(metric != null) {
+                b.append("<metric>");
+                b.append(metric);
+                b.append("</metric>");
+            }
             return b.toString();
         }
 

@@ -150,9 +150,11 @@ public class ECFPDFactory
                 b.append("</xmlparameters>");
             }
             b.append("</ecfpparams>");
-            b.append("<metric>");
-            b.append(metric);
-            b.append("</metric>");
+            if(metric != null) {
+                b.append("<metric>");
+                b.append(metric);
+                b.append("</metric>");
+            }
             return b.toString();
         }
 

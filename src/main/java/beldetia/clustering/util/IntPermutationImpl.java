@@ -57,7 +57,7 @@ public class IntPermutationImpl implements IntPermutation {
 	@Override
 	public void add(int from, int to) {
 		ensureKeyValue(Math.max(to, from));
-		if ((to2from[to] != -1) || (from2to[from] != -1)) {
+		if (!canAdd(from, to)) {
 			throw new IndexOutOfBoundsException();
 		}
 		to2from[to] = from;

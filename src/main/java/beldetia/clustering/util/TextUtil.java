@@ -36,7 +36,7 @@ public class TextUtil {
       if(log.isDebugEnabled()) {
         log.debug("Construct, arg: " + arg + " delimiter: " + delimiter);
       }
-      if(!(prefix == null || prefix.length() == 0)) {
+      if(!(arg == null || prefix == null || prefix.length() == 0)) {
         if(!arg.startsWith(prefix)) {
           throw new IndexOutOfBoundsException("Prefix mismatch");
         }

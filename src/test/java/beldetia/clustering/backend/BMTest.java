@@ -189,5 +189,13 @@ public class BMTest {
                 assertEquals(c[0], e.getMessage());
             }
         }
+        File bad = tmp.newFile("bad.smi");
+        Files.write(bad.toPath(), "C\nxyzzy\nCCO\n".getBytes("UTF-8"));
+        try {
+            JK.run("-o", "none", bad.getPath());
+            fail("malformed record");
+        } catch (BM.CommandLineConfigurationException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error importing") && e.getMessage().contains("xyzzy"));
+        }
     }
 }

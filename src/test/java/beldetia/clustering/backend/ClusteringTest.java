@@ -132,8 +132,8 @@ public class ClusteringTest {
         try {
             JK.run("-c", "kmeans:x", "C");
             fail();
-        } catch (NumberFormatException e) {
-            assertTrue(e.getMessage().contains("x"));
+        } catch (BM.CommandLineConfigurationException e) {
+            assertEquals("Invalid clustering parameter kmeans:x", e.getMessage());
         }
     }
 

@@ -79,6 +79,8 @@ public class OutputActionTest {
         assertEquals("C1CCCCC1C\tGID: 6 GSIZE: 2\nC1CCCCC1N\tGID: 6 GSIZE: 2\n", read(new File(tmp.getRoot(), "p_006_2.smi")));
         assertTrue(new File(tmp.getRoot(), "p_005_3.smi").exists());
         assertFalse(new File(tmp.getRoot(), "p_007_1.smi").exists());
+        JK.run(args("-o", "wrmols:smiles:" + tmp.getRoot() + "/s0_*_*.smi:f"));
+        assertTrue(new File(tmp.getRoot(), "s0_5_3.smi").exists());
     }
 
     @Test

@@ -289,14 +289,17 @@ public class ChemFormatFactory implements FormatFactory<Molecule, String> {
             Molecule fetchNext() throws IOException {
                 try {
                     Molecule m = mi.read();
-                    if (rawDecorators != null) {
+                    if (m == null) {
+                        is.close();
+                    } else if (rawDecorators != null) {
                         for (HC.Callback<Molecule> d : rawDecorators) {
                             d.processNewLeaf(null, null, m);
                         }
                     }
                     return m;
-                } catch (Exception e) {
-                    return null;
+                } catch (MolFormatException e) {
+                    is.close();
+                    throw e;
                 }
             }
 

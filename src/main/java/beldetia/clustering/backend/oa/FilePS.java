@@ -75,7 +75,7 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
                 end = q;
             }
             String ss = name.substring(i, end);
-            if (end < name.length() && ss.length() >= 2 && ss.charAt(ss.length()-2) == '0') {
+            if (end < name.length() && ss.length() >= 2 && ss.charAt(ss.length()-2) == '0' && Character.isDigit(ss.charAt(ss.length()-1))) {
                 ss = ss.substring(0, ss.length()-2);
             }
             if (log.isTraceEnabled()) {
@@ -87,15 +87,15 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
             fnp.add(ss);
             i = end + 1;
             if (end < name.length()) {
-                if (end == p) {
+                if (end == sp) {
                     ppos.add(0);
-                } else if (end == q && sp == -1) {
+                } else if (end == qp && sp == -1) {
                     // Use ? if no '*' is present
                     ppos.add(0);
                 } else {
                     ppos.add(pp++);
                 }
-                if (end >= 2 && name.charAt(end-2) == '0') {
+                if (end >= 2 && name.charAt(end-2) == '0' && Character.isDigit(name.charAt(end-1))) {
                     ppwd.add(name.charAt(end-1) - '0');
                 } else {
                     ppwd.add(0);
@@ -161,7 +161,7 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
             "    will be substituted with the uniqe part ID\n" +
             "  - Further occurence(s) of '*' and '?' will be substituted with the further\n" +
             "    id(s).\n" +
-            "  - Use [*|?]0[0-9] to left pad the substitution with '0' character(s) to\n" +
+            "  - Use 0[0-9][*|?] to left pad the substitution with '0' character(s) to\n" +
             "    the desired length\n" +
             "  - Extra, not used '*' and '?' characters will be substituted with '_'\n" +
             "    characters.";
@@ -214,14 +214,14 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
         for (int i=0; i < fnameParts.length; i++) {
             ret.append(fnameParts[i]);
             if (i < paramPositions.length) {
+                if (paramPaddedWidth[i] > 0) {
+                    ret.append('0');
+                    ret.append(paramPaddedWidth[i]);
+                }
                 if (paramPositions[i] == 0) {
                     ret.append('*');
                 } else {
                     ret.append('?');
-                }
-                if (paramPaddedWidth[i] > 0) {
-                    ret.append('0');
-                    ret.append(paramPaddedWidth[i]);
                 }
             }
         }
@@ -247,7 +247,7 @@ public class FilePS implements CreatePS<PrintStreamWrapper> {
             if (param != null && param.length > 0) {
                 throw new IndexOutOfBoundsException();
             }
-        } else if (paramPositions.length != param.length) {
+        } else if (param == null || paramPositions.length != param.length) {
             throw new IndexOutOfBoundsException();
         }
         StringBuffer ret = new StringBuffer();

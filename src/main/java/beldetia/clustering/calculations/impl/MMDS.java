@@ -229,11 +229,11 @@ public class MMDS implements SimpleDiverseSubsetSelection {
     public void setAlternativeDataSource(ComparableDescriptor desc,
             RandomAccess<Molecule> mols,
             RandomAccess<CDescriptor> descs) {
-        adsSet = true;
-        invalidate();
         if (!molecules.isEmpty()) {
             throw new IllegalStateException("Structures already added");
         }
+        adsSet = true;
+        invalidate();
         this.desc = desc;
         rad = descs;
         ram = mols;
