@@ -37,7 +37,7 @@ public class Server<S extends Server.Session> {
     S session;
     NewSessionCallback<S> nscb;
     
-    int state = 0; // 0-open 1-listening loop running 2-listening loop stop requested
+    volatile int state = 0; // 0-open 1-listening loop running 2-listening loop stop requested
 
     
     // tpagelink: link transformer to be used when generating links/forms for pages
@@ -210,15 +210,18 @@ public class Server<S extends Server.Session> {
         state = 1;
         ServerSocket srv = new ServerSocket(port);
         srv.setSoTimeout(500);
-        while (state == 1) {
-            try {
-                Socket s = srv.accept();
-                new ServerConnection(this, s).start();
-            } catch (java.net.SocketTimeoutException e) {
-                // check state again
+        try {
+            while (state == 1) {
+                try {
+                    Socket s = srv.accept();
+                    new ServerConnection(this, s).start();
+                } catch (java.net.SocketTimeoutException e) {
+                    // check state again
+                }
             }
+        } finally {
+            srv.close();
         }
-        srv.close();
         if (log.isDebugEnabled()) {
             log.debug("listening loop finished");
         }
@@ -930,8 +933,11 @@ public class Server<S extends Server.Session> {
             }
             try {
                 PrintWriter w = constructPW();
+                w.print("HTTP/1.0 ");
                 w.print(code);
                 w.print(' ');
+                w.print(msg);
+                w.print("\r\nContent-type: text/plain\r\n\r\n");
                 w.println(msg);
                 close();
             } catch (UnsupportedEncodingException e) {

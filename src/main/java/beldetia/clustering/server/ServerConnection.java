@@ -118,7 +118,11 @@ public class ServerConnection extends Thread {
 						contentType = request.getRequestURI().endsWith(".ico") ? "image/x-icon" : "text/plain";
 					}
 
-					respondStream(contentType, is, mf.processor, mf.session, request, response);
+					try {
+						respondStream(contentType, is, mf.processor, mf.session, request, response);
+					} finally {
+						is.close();
+					}
 
 					return;
 				} else {

@@ -139,6 +139,12 @@ public class ServerTest {
         pages(5);
         String cl = page("/get/cluster/smiles?id=5");
         assertEquals("c1ccccc1\tCLUSTERID_5", cl.trim());
+        String level2 = page("/show/clusters?level=2");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(/get/allclusters/smiles[^\"]*)\"").matcher(level2);
+        assertTrue(m.find());
+        assertEquals(page("/get/allclusters/smiles?type=0&level=2"), page(m.group(1).replace("&amp;", "&")));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/get/cluster/smiles?id=999").openConnection();
+        assertEquals(404, c.getResponseCode());
         stop(t);
     }
 

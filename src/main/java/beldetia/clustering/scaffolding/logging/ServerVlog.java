@@ -40,7 +40,7 @@ public class ServerVlog implements VLog {
 		v = level > 0;
 		vv = level > 1;
 		vvv = level > 2;
-		max = maxmsg;
+		max = maxmsg * 3;
 		msg = new Vector();
 	}
 

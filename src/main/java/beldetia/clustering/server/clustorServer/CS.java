@@ -1176,7 +1176,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.cell(HAlign.center,
                     (mode.getCurrentValue() == v ? "<b>" + ms + "</b>" : "<a href=\"" + mode.getChangedLink(v) + "\">" + ms + "</a>") +
                     "&nbsp;" +
-                    "<a href=\"" + "/get/allclusters/smiles?type=" + v + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
+                    "<a href=\"" + tl("/get/allclusters/smiles?type=" + v + "&level=" + level.getCurrentValue()) + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
             );
 
             v = 1;
@@ -1184,7 +1184,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.cell(HAlign.center,
                     (mode.getCurrentValue() == v ? "<b>" + ms + "</b>" : "<a href=\"" + mode.getChangedLink(v) + "\">" + ms + "</a>") +
                     "&nbsp;" +
-                    "<a href=\"" + "/get/allclusters/smiles?type=" + v + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
+                    "<a href=\"" + tl("/get/allclusters/smiles?type=" + v + "&level=" + level.getCurrentValue()) + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
 
             );
 
@@ -1193,7 +1193,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.cell(HAlign.center,
                     (mode.getCurrentValue() == v ? "<b>" + ms + "</b>" : "<a href=\"" + mode.getChangedLink(v) + "\">" + ms + "</a>") +
                     "&nbsp;" +
-                    "<a href=\"" + "/get/allclusters/smiles?type=" + v + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
+                    "<a href=\"" + tl("/get/allclusters/smiles?type=" + v + "&level=" + level.getCurrentValue()) + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
             );
             r.ecell(1, 1, null, null);
 
@@ -1202,7 +1202,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.cell(HAlign.center,
                     (mode.getCurrentValue() == v ? "<b>" + ms + "</b>" : "<a href=\"" + mode.getChangedLink(v) + "\">" + ms + "</a>") +
                     "&nbsp;" +
-                    "<a href=\"" + "/get/allclusters/smiles?type=" + v + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
+                    "<a href=\"" + tl("/get/allclusters/smiles?type=" + v + "&level=" + level.getCurrentValue()) + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
             );
 
             v = 4;
@@ -1210,7 +1210,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.cell(HAlign.center,
                     (mode.getCurrentValue() == v ? "<b>" + ms + "</b>" : "<a href=\"" + mode.getChangedLink(v) + "\">" + ms + "</a>") +
                     "&nbsp;" +
-                    "<a href=\"" + "/get/allclusters/smiles?type=" + v + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
+                    "<a href=\"" + tl("/get/allclusters/smiles?type=" + v + "&level=" + level.getCurrentValue()) + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
             );
 
             v = 5;
@@ -1218,7 +1218,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.cell(HAlign.center,
                     (mode.getCurrentValue() == v ? "<b>" + ms + "</b>" : "<a href=\"" + mode.getChangedLink(v) + "\">" + ms + "</a>") +
                     "&nbsp;" +
-                    "<a href=\"" + "/get/allclusters/smiles?type=" + v + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
+                    "<a href=\"" + tl("/get/allclusters/smiles?type=" + v + "&level=" + level.getCurrentValue()) + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
             );
             r.ecell(1, 1, null, null);
 
@@ -1227,7 +1227,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.cell(HAlign.center,
                     (mode.getCurrentValue() == v ? "<b>" + ms + "</b>" : "<a href=\"" + mode.getChangedLink(v) + "\">" + ms + "</a>") +
                     "&nbsp;" +
-                    "<a href=\"" + "/get/allclusters/smiles?type=" + v + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
+                    "<a href=\"" + tl("/get/allclusters/smiles?type=" + v + "&level=" + level.getCurrentValue()) + "\">" + getIconImage("save16.png","Download cluster representants") + "</a>"
             );
             r.ecell(1, 1, null, null);
             r.ecell(1, 1, null, null);

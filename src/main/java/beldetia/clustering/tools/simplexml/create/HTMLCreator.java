@@ -99,6 +99,12 @@ public class HTMLCreator {
             case center:
                 table.addAttribute("align", "center");
                 break;
+            case left:
+                table.addAttribute("align", "left");
+                break;
+            case right:
+                table.addAttribute("align", "right");
+                break;
         }
         if(width!=null && width.length()>0) {
             table.addAttribute("width", width);

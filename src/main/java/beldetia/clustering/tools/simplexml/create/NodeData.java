@@ -1,5 +1,7 @@
 package beldetia.clustering.tools.simplexml.create;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * NodeData - (for examples)
  *      <p>        - open attribs - close attribsopentag - No Child
@@ -94,7 +96,7 @@ public class NodeData<S extends Printer> implements XMLNodeAdmin<S> {
                     stream.print(attrNames[i]);
                     stream.print('=');
                     stream.print('"');
-                    stream.print(attrValues[i]);
+                    stream.print(StringEscapeUtils.escapeXml(attrValues[i]));
                     stream.print('"');
                 }
             }

@@ -2,6 +2,7 @@ package beldetia.clustering.tools.simplexml.create;
 
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -182,7 +183,7 @@ public class SimpleXMLNode<S extends Printer> implements XMLNodeAdmin<S> {
                 s.print( attribs.get(i++) );
                 s.print( '=' );
                 s.print( '"' );
-                s.print( attribs.get(i) );
+                s.print( StringEscapeUtils.escapeXml(attribs.get(i)) );
                 s.print( '"' );
             }
             attribs.clear();

@@ -70,6 +70,10 @@ public class SimpleParser {
 			}
 			if (c == '>') {
 				String s = buf.toString();
+				if (s.length() == 0) {
+					error("Empty tag");
+					break;
+				}
 				if (s.charAt(0) == '/') {
 					if (path.size() == 0) {
 						error("Unexpected closing tag: " + s);
@@ -108,6 +112,20 @@ public class SimpleParser {
 			if (buf.length() == 3 && buf.toString().equals("!--")) {
 				state = readstate.commentparsing0;
 			}
+			break;
+		case tagparsing:
+			if (c == '>') {
+				SimpleNodeImpl tn = path.lastElement();
+				SimpleNodeImpl parent = path.size() == 1 ? null : path.get(path.size() - 2);
+				callback.nodeOpened(tn, parent);
+				if (buf.charAt(buf.length() - 1) == '/') {
+					callback.nodeClosed(tn, parent);
+					path.remove(path.size() - 1);
+				}
+				state = readstate.start;
+				break;
+			}
+			buf.append(c);
 			break;
 		case commentparsing0:
 			if (c == '-') {
