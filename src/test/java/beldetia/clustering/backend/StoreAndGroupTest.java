@@ -7,8 +7,7 @@ import beldetia.clustering.boundary.CDescriptor;
 import beldetia.clustering.boundary.CFPDFactory;
 import beldetia.clustering.boundary.ComparableDescriptor;
 import beldetia.clustering.boundary.LinearDescriptor;
-import beldetia.clustering.util.IterateAccess;
-import beldetia.clustering.util.SimpleRAIterateAccess;
+import beldetia.clustering.util.RAIterator;
 import beldetia.formats.MolImporter;
 
 import org.junit.Test;
@@ -52,28 +51,20 @@ public class StoreAndGroupTest {
 
     @Test
     public void lazyIteratorKeepsItsPlaceAfterReset() {
-        final String[] abc = {"a", "b", "c"};
-        SimpleRAIterateAccess<String> it = new SimpleRAIterateAccess<String>(new IterateAccess<String>() {
-            int pos = 0;
-
-            public int getCC() {
-                return 0;
-            }
-
-            public String fetchNext() {
-                return pos < abc.length ? abc[pos++] : null;
-            }
-
-            public void reset() {
-                pos = 0;
-            }
-        });
+        StretchingEntityStore s = StretchingEntityStore.constructDefaultStretchingStore(0, 0, 0, 0, 0);
+        TreeNodeEntityGroup top = new TreeNodeEntityGroup(s, null);
+        EntityGroup[] g = new EntityGroup[3];
+        for (int i = 0; i < g.length; i++) {
+            g[i] = new TreeNodeEntityGroup(s, null);
+            top.AddSubtree(g[i]);
+        }
+        RAIterator<EntityGroup> it = top.iterateSubtrees(null, null);
         it.next();
         it.next();
         it.reset();
-        assertEquals("a", it.next());
+        assertSame(g[0], it.next());
         assertEquals(3, it.size());
-        assertEquals("b", it.next());
+        assertSame(g[1], it.next());
     }
 
     @Test

@@ -118,7 +118,7 @@ public class SimpleParser {
 				SimpleNodeImpl tn = path.lastElement();
 				SimpleNodeImpl parent = path.size() == 1 ? null : path.get(path.size() - 2);
 				callback.nodeOpened(tn, parent);
-				if (buf.charAt(buf.length() - 1) == '/') {
+				if (buf.toString().endsWith("/")) {
 					callback.nodeClosed(tn, parent);
 					path.remove(path.size() - 1);
 				}
