@@ -313,9 +313,9 @@ public class BM implements Licensable {
                     if (sm != null) {
                         mces.setSearchMode(sm);
                     }
-                    Boolean kl = pa.fetchBooleanValue("connected");
-                    if (kl != null) {
-                        mces.setConnectedMode(kl);
+                    Boolean connected = pa.fetchBooleanValue("connected");
+                    if (connected != null) {
+                        mces.setConnectedMode(connected);
                     }
                     libmcs.setMCS(mces);
                     if (!pa.isEmpty()) {

@@ -68,7 +68,7 @@ public class BemisMurcko extends ClustorImpl {
 						EntityGroup gn= hc.getGroup(g.getHierarchic(),gq);
 						if(gn==null) {
 							gn=addGroup(i+1,"murckogroup",bmf[i],smi[i],null,null);
-							g.getHierarchic().AddSubtree(gn);
+							g.getHierarchic().addSubtree(gn);
 							if (isFirstParentIDStored()){
 								firstParent.setPropertyInt(gn.properties(), g.getIndex());
 							}

@@ -34,9 +34,9 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
     }
     @Override
     public RAIterator<Entity> iterator() {
-        return RAIterator(this);
+        return iterator(this);
     }
-    public static RAIterator<Entity> RAIterator(final EntityStore s) {
+    public static RAIterator<Entity> iterator(final EntityStore s) {
         return new RAIterator<Entity>() {
             int ccexp=s.getCC();
             int i=0;
@@ -146,13 +146,13 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
         }
     }
 
-    int[] intArryay=null;
+    int[] intArray=null;
     int intArrayModulo=0;
     double[] doubleArray=null;
     int doubleArrayModulo=0;
     java.util.BitSet bitSet=null;
     int bitSetModulo=0;
-    Object[] objectArry=null;
+    Object[] objectArray=null;
     int objectArrayModulo=0;
     int generalObjectPropertyCount=0;
     Vector accessoryArray=null;
@@ -322,9 +322,9 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
     public int[] addIntProperties(String[] propNames) {
         storeStructureChanged();
         checkPropNames(propNames);
-        if(intArryay==null){
+        if(intArray==null){
             if(intArrayModulo<propNames.length)intArrayModulo=propNames.length;
-            intArryay=new int[initialSize*intArrayModulo];
+            intArray=new int[initialSize*intArrayModulo];
         }
         int[] ret=new int[propNames.length];
         for(int pn=0;pn<propNames.length;pn++) {
@@ -457,12 +457,12 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
         }
         return ret;
     }
-    private int[] addGeneralalObjectProperties(PropertyTypes propType, String[] propNames) {
+    private int[] addGeneralObjectProperties(PropertyTypes propType, String[] propNames) {
         storeStructureChanged();
         checkPropNames(propNames);
-        if(objectArry==null){
+        if(objectArray==null){
             if(objectArrayModulo<propNames.length)objectArrayModulo=propNames.length;
-            objectArry=new Object[initialSize*objectArrayModulo];
+            objectArray=new Object[initialSize*objectArrayModulo];
         }
         int[] ret=new int[propNames.length];
         for(int pn=0;pn<propNames.length;pn++) {
@@ -490,11 +490,11 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
     }
     public int[] addStringProperties(String[] propNames) {
         storeStructureChanged();
-        return addGeneralalObjectProperties(PropertyTypes.STRINGPROP,propNames);
+        return addGeneralObjectProperties(PropertyTypes.STRINGPROP,propNames);
     }
     public int[] addObjectProperties(String[] propNames) {
         storeStructureChanged();
-        return addGeneralalObjectProperties(PropertyTypes.OBJECTPROP,propNames);
+        return addGeneralObjectProperties(PropertyTypes.OBJECTPROP,propNames);
     }
 
     private class LightWeightEntityImpl implements Entity, FlatProperties {
@@ -508,7 +508,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
         public int getIntProperty(int iPropIndex) {
             int ofs=getPropStorageOffset(PropertyTypes.INTPROP, iPropIndex);
             if(getPropStorageLoc(PropertyTypes.INTPROP, iPropIndex)==PROPSTORAGELOC.BIGARRAY)
-                return intArryay[id*intArrayModulo+ofs];
+                return intArray[id*intArrayModulo+ofs];
             int[] aa=(int[])accessoryArray.get(ofs);
             return aa[id];
         }
@@ -516,7 +516,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
             changed();
             int ofs=getPropStorageOffset(PropertyTypes.INTPROP, iPropIndex);
             if(getPropStorageLoc(PropertyTypes.INTPROP, iPropIndex)==PROPSTORAGELOC.BIGARRAY)
-                intArryay[id*intArrayModulo+ofs]=iPropValue;
+                intArray[id*intArrayModulo+ofs]=iPropValue;
             else {
                 int[] aa=(int[])accessoryArray.get(ofs);
                 aa[id]=iPropValue;
@@ -543,7 +543,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
             if(sPropIndex<0)throw new IndexOutOfBoundsException("String property index "+sPropIndex);
             int ofs=getPropStorageOffset(PropertyTypes.STRINGPROP, sPropIndex);
             if(getPropStorageLoc(PropertyTypes.STRINGPROP, sPropIndex)==PROPSTORAGELOC.BIGARRAY)
-                return (String)objectArry[id*objectArrayModulo+ofs];
+                return (String)objectArray[id*objectArrayModulo+ofs];
             Object[] aa=(Object[])accessoryArray.get(ofs);
             return (String)aa[id];
         }
@@ -551,7 +551,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
             changed();
             int ofs=getPropStorageOffset(PropertyTypes.STRINGPROP, sPropIndex);
             if(getPropStorageLoc(PropertyTypes.STRINGPROP, sPropIndex)==PROPSTORAGELOC.BIGARRAY)
-                objectArry[id*objectArrayModulo+ofs]=sPropValue;
+                objectArray[id*objectArrayModulo+ofs]=sPropValue;
             else {
                 Object[] aa=(Object[])accessoryArray.get(ofs);
                 aa[id]=sPropValue;
@@ -624,7 +624,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
         public Object getObjectProperty(int oPropIndex) {
             int ofs=getPropStorageOffset(PropertyTypes.OBJECTPROP, oPropIndex);
             if(getPropStorageLoc(PropertyTypes.OBJECTPROP, oPropIndex)==PROPSTORAGELOC.BIGARRAY)
-                return objectArry[id*objectArrayModulo+ofs];
+                return objectArray[id*objectArrayModulo+ofs];
             Object[] aa=(Object[])accessoryArray.get(ofs);
             return aa[id];
         }
@@ -632,7 +632,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
             changed();
             int ofs=getPropStorageOffset(PropertyTypes.OBJECTPROP, oPropIndex);
             if(getPropStorageLoc(PropertyTypes.OBJECTPROP, oPropIndex)==PROPSTORAGELOC.BIGARRAY)
-                objectArry[id*objectArrayModulo+ofs]=o;
+                objectArray[id*objectArrayModulo+ofs]=o;
             else {
                 Object[] aa=(Object[])accessoryArray.get(ofs);
                 aa[id]=o;

@@ -362,7 +362,7 @@ public class HC {
         } else {
             g = tree.select(MRTree.SELECT_EMPTY_TREENODE, true, name);
         }
-        levels[level].AddSubtree(g);
+        levels[level].addSubtree(g);
         return g;
     }
 

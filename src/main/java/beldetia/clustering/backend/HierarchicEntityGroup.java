@@ -21,6 +21,6 @@ public interface HierarchicEntityGroup extends EntityGroup {
 
     void walk(HierarchyWalker.WalkTypes type, HierarchyWalker walker);
     
-    void AddSubtree(EntityGroup groupFactory);
+    void addSubtree(EntityGroup subtree);
     
 }

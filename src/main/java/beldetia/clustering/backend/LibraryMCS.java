@@ -141,7 +141,7 @@ public class LibraryMCS extends ClustorImpl {
             g.add(member.leaf);
             setFirstParentAssociation(member.leaf, g);
         } else {
-            g.getHierarchic().AddSubtree(member.group);
+            g.getHierarchic().addSubtree(member.group);
             firstParent.setPropertyInt(member.group.properties(), g.getIndex());
         }
     }

@@ -487,7 +487,7 @@ public class StretchingEntityStore implements EntityStore<Entity>, Events.Change
 
 	
 	public RAIterator<Entity> iterator() {
-		return DefaultEntityStore.RAIterator(this);
+		return DefaultEntityStore.iterator(this);
 	}
 
 	

@@ -40,7 +40,7 @@ public class TreeNodeEntityGroup implements HierarchicEntityGroup, Events.Entity
     }
 
     @Override
-    public void AddSubtree(EntityGroup subtree) {
+    public void addSubtree(EntityGroup subtree) {
         if (released) {
             throw new UnsupportedOperationException("Invoked on released object");
         }

@@ -7,7 +7,7 @@ class MeanResultImpl implements LinearDescriptor.MeanResult {
     RandomAccess<CDescriptor> desc;
     LDescriptor mean;
     CDescriptor meanRepr = null;
-    int menReprIndex = 0;
+    int meanReprIndex = 0;
     double representantDistance = 0;
     LinearDescriptor linearDescriptor;
 
@@ -46,7 +46,7 @@ class MeanResultImpl implements LinearDescriptor.MeanResult {
                 if (meanRepr == null || dist < representantDistance) {
                     meanRepr = cd;
                     representantDistance = dist;
-                    menReprIndex = i;
+                    meanReprIndex = i;
                 }
             }
         }
@@ -60,6 +60,6 @@ class MeanResultImpl implements LinearDescriptor.MeanResult {
 
     public int getMeanRepresentantIndex() {
         getMeanRepresentant();
-        return menReprIndex;
+        return meanReprIndex;
     }
 }

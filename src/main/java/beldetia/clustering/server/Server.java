@@ -51,7 +51,7 @@ public class Server<S extends Server.Session> {
         return tpagelink;
     }
     
-    public LinkTransformer getTlink(){
+    public LinkTransformer getTLink(){
         return tlink;
     }
     
@@ -789,10 +789,10 @@ public class Server<S extends Server.Session> {
             }
             
             return "<a href=\"" + bodyFontSize.getChangedLink(a, "" + lv) + "\">"
-            	+ "" + "<img src=\"" + server.getTlink().encode("/static/icons/decfs16.png")
+            	+ "" + "<img src=\"" + server.getTLink().encode("/static/icons/decfs16.png")
             	+ "\" border=\"0\" style=\"vertical-align:middle;\" alt=\"Decrease font size\"/>" + "</a>"
             	+ "&nbsp;<a href=\"" + bodyFontSize.getChangedLink(a, "" + hv) + "\">"
-            	+ "<img src=\"" + server.getTlink().encode("/static/icons/incfs16.png")
+            	+ "<img src=\"" + server.getTLink().encode("/static/icons/incfs16.png")
             	+ "\" border=\"0\" style=\"vertical-align:middle;\" alt=\"Increase font size\"/>"
             	+ "" + "</a>";
             	

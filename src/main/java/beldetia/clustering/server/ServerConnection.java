@@ -32,13 +32,13 @@ public class ServerConnection extends Thread {
 	Server.Request request = null;
 	Server.Response response = null;
 
-	public ServerConnection(Server srv1, Socket sock1) {
+	public ServerConnection(Server srv, Socket sock) {
 		if (log.isDebugEnabled()) {
 			log.debug("ServerConnection constructed.");
 		}
 		setPriority(Thread.NORM_PRIORITY - 1);
-		this.srv = srv1;
-		this.sock = sock1;
+		this.srv = srv;
+		this.sock = sock;
 	}
 
 	public ServerConnection(Server srv) {
@@ -49,7 +49,7 @@ public class ServerConnection extends Thread {
 	 * @return template link, read from the server
 	 */
 	public Server.LinkTransformer getTLink() {
-		return srv.getTlink();
+		return srv.getTLink();
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class ServerConnection extends Thread {
 			return null;
 		}
 
-		HTMLCreator htmlco = new HTMLCreator(title, srv.getTlink().encode("/static/style.css"), new PrinterPrintWriter(resp.getWriter())) {
+		HTMLCreator htmlco = new HTMLCreator(title, srv.getTLink().encode("/static/style.css"), new PrinterPrintWriter(resp.getWriter())) {
 			public void closed() {
 				super.closed();
 				if (ServerConnection.this.log.isTraceEnabled()) {

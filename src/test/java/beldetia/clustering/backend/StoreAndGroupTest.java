@@ -41,7 +41,7 @@ public class StoreAndGroupTest {
         Entity e = s.add();
         TreeNodeEntityGroup parent = new TreeNodeEntityGroup(s, null);
         TreeNodeEntityGroup child = new TreeNodeEntityGroup(s, null);
-        parent.AddSubtree(child);
+        parent.addSubtree(child);
         child.add(e);
         assertEquals(1, parent.size());
         assertEquals(e.getIndex(), parent.get(0).getIndex());
@@ -56,7 +56,7 @@ public class StoreAndGroupTest {
         EntityGroup[] g = new EntityGroup[3];
         for (int i = 0; i < g.length; i++) {
             g[i] = new TreeNodeEntityGroup(s, null);
-            top.AddSubtree(g[i]);
+            top.addSubtree(g[i]);
         }
         RAIterator<EntityGroup> it = top.iterateSubtrees(null, null);
         it.next();

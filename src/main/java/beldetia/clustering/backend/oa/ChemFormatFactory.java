@@ -173,7 +173,7 @@ public class ChemFormatFactory implements FormatFactory<Molecule, String> {
         if (isLeavesStored()) {
             hc.addRDDecorator(storeDescriptor);
             hc.addRMDecorator(storeRaw);
-            hc.addRMDecorator(storeIntermediare);
+            hc.addRMDecorator(storeIntermediate);
         }
         return hc;
     }
@@ -474,12 +474,12 @@ public class ChemFormatFactory implements FormatFactory<Molecule, String> {
         }
         return retrieveRaw;
     }
-    HC.StoreAdditionalMolS storeIntermediare = null;
+    HC.StoreAdditionalMolS storeIntermediate = null;
     HC.RetrievePropertyObject<String> retrieveSmiles = null;
 
     @Override
     public boolean isIntermediateStored() {
-        return storeIntermediare != null;
+        return storeIntermediate != null;
     }
 
     @Override
@@ -490,7 +490,7 @@ public class ChemFormatFactory implements FormatFactory<Molecule, String> {
         if (this.isIntermediateStored()) {
             return;
         }
-        storeIntermediare = new HC.StoreAdditionalMolS("BELDETIA.CLUSTERING.LEAVESMILES", "smiles");
+        storeIntermediate = new HC.StoreAdditionalMolS("BELDETIA.CLUSTERING.LEAVESMILES", "smiles");
     }
 
     @Override
@@ -502,12 +502,12 @@ public class ChemFormatFactory implements FormatFactory<Molecule, String> {
             retrieveSmiles = new HC.RetrievePropertyObject<String>() {
                 @Override
                 public String getPropertyObject(Entity node) {
-                    return storeIntermediare.getPropertyString(node);
+                    return storeIntermediate.getPropertyString(node);
                 }
 
                 @Override
                 public String getPropertyObject(EntityProperties node) {
-                    return storeIntermediare.getPropertyString(node);
+                    return storeIntermediate.getPropertyString(node);
                 }
             };
         }

@@ -99,8 +99,8 @@ public class LogHistory implements Log {
 		return "Error.";
 	}
 
-	public LogHistory(Log base1, String name, boolean storeCreationStacktrace) {
-		this.base = base1;
+	public LogHistory(Log base, String name, boolean storeCreationStacktrace) {
+		this.base = base;
 		store = new Vector();
 
 		addToStore(name, storeCreationStacktrace ? new Throwable().fillInStackTrace() : null);

@@ -82,7 +82,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
     }
 
     String tl(String l) {
-        return srv.getTlink().encode(l);
+        return srv.getTLink().encode(l);
     }
     
     @Override
@@ -120,8 +120,8 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             int hv = cv + 1;
             if (lv < lowerLimit) lv = lowerLimit;
             if (hv > upperLimit) hv = upperLimit;
-            return "<a href=\"" + pd.getChangedLink(a,""+lv) + "\">" + CS.getIconImage("minus16.png",getServer().getTlink()) + "</a>&nbsp;"
-                    + "<a href=\"" + pd.getChangedLink(a,""+hv) + "\">" + CS.getIconImage("plus16.png",getServer().getTlink()) + "</a>";
+            return "<a href=\"" + pd.getChangedLink(a,""+lv) + "\">" + CS.getIconImage("minus16.png",getServer().getTLink()) + "</a>&nbsp;"
+                    + "<a href=\"" + pd.getChangedLink(a,""+hv) + "\">" + CS.getIconImage("plus16.png",getServer().getTLink()) + "</a>";
 
         }
 
@@ -131,8 +131,8 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             int hv = (int)Math.round(pd.getCurrentValue() * 1.3);
             if (lv < lowerLimit) lv = lowerLimit;
             if (hv > upperLimit) hv = upperLimit;
-            return "<a href=\"" + pd.getChangedLink(a,""+lv) + "\">" + CS.getIconImage("zoom-out16.png",getServer().getTlink()) + "</a>&nbsp;"
-                    + "<a href=\"" + pd.getChangedLink(a,""+hv) + "\">" + CS.getIconImage("zoom-in16.png",getServer().getTlink()) + "</a>";
+            return "<a href=\"" + pd.getChangedLink(a,""+lv) + "\">" + CS.getIconImage("zoom-out16.png",getServer().getTLink()) + "</a>&nbsp;"
+                    + "<a href=\"" + pd.getChangedLink(a,""+hv) + "\">" + CS.getIconImage("zoom-in16.png",getServer().getTLink()) + "</a>";
 
         }
         
@@ -222,14 +222,14 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
     }
 
     String getIconImage(String name) {
-        return getIconImage(name,srv.getTlink());
+        return getIconImage(name,srv.getTLink());
     }
 
     static String getIconImage(String name,Server.LinkTransformer t) {
         return "<img src=\"" + t.encode("/static/icons/" + name) + "\" border=\"0\" style=\"vertical-align:middle;\"/>";
     }
     String getIconImage(String name,String alt) {
-        return getIconImage(name,alt,srv.getTlink());
+        return getIconImage(name,alt,srv.getTLink());
     }
 
     static String getIconImage(String name,String alt,Server.LinkTransformer t) {

@@ -6,14 +6,14 @@ public class DoubleVariable implements OperatorDouble {
     boolean         used = false;
     boolean         constant;
 
-    public DoubleVariable(String some) {
-        name = some;
+    public DoubleVariable(String name) {
+        this.name = name;
         constant = false;
     }
 
-    public DoubleVariable(double some) {
+    public DoubleVariable(double value) {
         name = null;
-        value = some;
+        this.value = value;
         constant = true;
     }
 
@@ -32,10 +32,10 @@ public class DoubleVariable implements OperatorDouble {
         return value;
     }
 
-    public double set(double some) {
+    public double set(double value) {
         if (!constant)
-            value = some;
-        return some;
+            this.value = value;
+        return value;
     }
 
     public int getPrecedence() {

@@ -10,14 +10,14 @@ public class IntVariable implements OperatorInt {
     int             value = 0;
     boolean         used = false;
 
-    public IntVariable(String some) {
-        name = some;
+    public IntVariable(String name) {
+        this.name = name;
         constant = false;
     }
 
-    public IntVariable(int some) {
+    public IntVariable(int value) {
         name = null;
-        value = some;
+        this.value = value;
         constant = true;
     }
 
@@ -36,10 +36,10 @@ public class IntVariable implements OperatorInt {
         return value;
     }
 
-    public int set(int some) {
+    public int set(int value) {
         if (!constant)
-            value = some;
-        return some;
+            this.value = value;
+        return value;
     }
 
     public int getPrecedence() {

@@ -4,14 +4,14 @@ public class MultiplyDI implements OperatorDouble {
     OperatorDouble op1;
     OperatorInt op2;
 
-    public MultiplyDI(OperatorDouble some0, OperatorInt some1) {
-        op1 = some0;
-        op2 = some1;
+    public MultiplyDI(OperatorDouble op1, OperatorInt op2) {
+        this.op1 = op1;
+        this.op2 = op2;
     }
 
-    public MultiplyDI(double some0, OperatorInt some1) {
-        op1 = new DoubleVariable(some0);
-        op2 = some1;
+    public MultiplyDI(double factor, OperatorInt op2) {
+        op1 = new DoubleVariable(factor);
+        this.op2 = op2;
     }
 
     public double evaluateDouble() {

@@ -3,9 +3,9 @@ package beldetia.clustering.tools.simpleeval;
 public class PlusDD implements OperatorDouble {
     OperatorDouble op1, op2;
 
-    public PlusDD(OperatorDouble some0, OperatorDouble some1) {
-        op1 = some0;
-        op2 = some1;
+    public PlusDD(OperatorDouble op1, OperatorDouble op2) {
+        this.op1 = op1;
+        this.op2 = op2;
     }
 
     public double evaluateDouble() {
