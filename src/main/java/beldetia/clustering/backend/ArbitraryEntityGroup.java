@@ -30,8 +30,6 @@ public class ArbitraryEntityGroup implements EntityGroup {
 		else
 			idx=new SimpleIntegerSet();
 		this.store=entityStore;
-		geh=null;
-		cc=0;
 		this.p=properties;
 	}
 	

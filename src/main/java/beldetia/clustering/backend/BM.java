@@ -48,7 +48,7 @@ public class BM implements Licensable {
         }
     }
     
-    public static void main(String[] args) throws java.io.IOException {
+    public static void main(String[] args) throws IOException {
         if (args == null || args.length == 0) {
             args = new String[] { "-h" };
         }
@@ -417,7 +417,6 @@ public class BM implements Licensable {
             final VLog vlog_f = vlog;
             Runtime.getRuntime().addShutdownHook(new Thread() { 
                 public void run() { 
-                    String msg = "JKlustor shutting down.";
                     if (vlog_f != null && vlog_f.isVerboseEnabled()) {
                         vlog.verbose("JKlustor shutting down.");
                     } else {

@@ -385,7 +385,7 @@ public abstract class ClustorImpl implements Clustor<Molecule, String> {
     @Override
     public void setFirstParentAssociation(Entity leave, EntityGroup firstParent) {
         if( firstLeaveParentID == null )  {
-            throw new java.lang.IllegalStateException();
+            throw new IllegalStateException();
         }
         int leaveIndex = leave.getIndex();
         int groupIndex = firstParent.getIndex();

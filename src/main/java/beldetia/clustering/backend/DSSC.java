@@ -8,7 +8,7 @@ import beldetia.marvin.modelling.util.U;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class DSSC extends beldetia.clustering.backend.ClustorImpl {
+public class DSSC extends ClustorImpl {
     Log log = LogFactory.getLog(DSSC.class);
     SimpleDiverseSubsetSelection dss;
     int k;
@@ -46,7 +46,7 @@ public class DSSC extends beldetia.clustering.backend.ClustorImpl {
                 for( int i = 0; i < centrums.length; i++ ) {
                     Entity ei = getHC().getTree().getLeaf(centrums[i]);
                     CDescriptor desci = ff.getRetrieveLeaveDescriptor().getDescriptor(ei);
-                    String smii = (String) ff.getRetrieveLeaveIntermediate().getPropertyObject(ei);
+                    String smii = ff.getRetrieveLeaveIntermediate().getPropertyObject(ei);
                     EntityGroup newGroup = addGroup(1, "DSGROUP", null, smii, desci, null);
                     newGroup.add(ei);
                     if( isLeavesFirstParentIDStored() )
@@ -57,7 +57,7 @@ public class DSSC extends beldetia.clustering.backend.ClustorImpl {
             }
         };
         // Add callback to HC object
-        ((beldetia.clustering.backend.ClustorImpl)this).getHC().addDecorator(clusteringCB);
+        getHC().addDecorator(clusteringCB);
     }
 
     @Override

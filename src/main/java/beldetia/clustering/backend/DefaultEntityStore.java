@@ -150,7 +150,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
     int intArrayModulo=0;
     double[] doubleArray=null;
     int doubleArrayModulo=0;
-    java.util.BitSet bitSet=null;
+    BitSet bitSet=null;
     int bitSetModulo=0;
     Object[] objectArray=null;
     int objectArrayModulo=0;
@@ -403,7 +403,7 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
     }
     private int getFirstMainBitIndex(int bitCount) {
         int retc=0;
-        for(boolean retcm=true;retcm==true;) {
+        for(boolean retcm=true;retcm;) {
             retcm=false;
             for(int i=0;i<getBitSetPropertyCount();i++) {
                 if(getPropStorageLoc(PropertyTypes.BITSETPROP, i)==
@@ -786,7 +786,6 @@ public class DefaultEntityStore implements EntityStore<Entity>, Events.ChangeCou
         }
     }
     public static String entityToString(Entity e) {
-        e.getStore();
         StringBuffer b=new StringBuffer();
         b.append("#"+e.getStore().indexOf(e));
         for(EPropValue i:e.properties()) {

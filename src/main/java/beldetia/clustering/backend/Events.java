@@ -176,11 +176,6 @@ public class Events {
 
         public DefaultStoreEventHandler(EntityStore s) {
             this.s = s;
-            this.ea = null;
-            this.pa = null;
-            this.pc = null;
-            this.er = null;
-            this.cc = null;
         }
 
         /**

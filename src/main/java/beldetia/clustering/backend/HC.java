@@ -154,8 +154,7 @@ public class HC {
 				dectype dti = dectypes.get(i);
 				
 				if (dti == dectype.rmolecule) {
-					Callback<Molecule> rci = ci;
-					rci.processNewLeaf(node, rawnode, raw);
+					ci.processNewLeaf(node, rawnode, raw);
 				} else if (dti == dectype.rdescriptor) {
 					
 					if (desc != null && !cdcalc) {
@@ -163,8 +162,7 @@ public class HC {
 						cd = desc.constructDescriptor(raw);
 					}
 						
-					Callback<Object> dci = ci;
-					dci.processNewLeaf(node, rawnode, cd);
+					ci.processNewLeaf(node, rawnode, cd);
 				} else if (dti == dectype.rsmiles) {
 					if (rsmi == null) {
 						 // TODO: set smiles params (like stereo info)
@@ -181,8 +179,7 @@ public class HC {
 							rsmi = raw.toFormat("smiles:u+H");
 						}
 					}
-					Callback<String> sci = ci;
-					sci.processNewLeaf(node, rawnode, rsmi);
+					ci.processNewLeaf(node, rawnode, rsmi);
 				} else {
 					ci.processNewLeaf(node, rawnode, null);
 				}

@@ -27,11 +27,8 @@ public class TreeNodeEntityGroup implements HierarchicEntityGroup, Events.Entity
 
 
     public TreeNodeEntityGroup(EntityStore s, EntityProperties p) {
-        this.geh = null;
-        this.released = false;
         this.s = s;
         this.p = p;
-        this.cc = 0;
     }
 
     @Override

@@ -138,7 +138,7 @@ public class Server<S extends Server.Session> {
         state = 2;
     }
 
-    StaticMap.MapResult<S> getStaticMapping(String req) throws java.io.UnsupportedEncodingException {
+    StaticMap.MapResult<S> getStaticMapping(String req) throws UnsupportedEncodingException {
         while (req.startsWith("/")) {
             req = req.substring(1);
         }
@@ -200,7 +200,7 @@ public class Server<S extends Server.Session> {
         return null;
     }
 
-    public void runListeningLoop(int port) throws java.io.IOException {
+    public void runListeningLoop(int port) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("run listening loop on port " + port);
         }
@@ -789,12 +789,12 @@ public class Server<S extends Server.Session> {
             }
             
             return "<a href=\"" + bodyFontSize.getChangedLink(a, "" + lv) + "\">"
-            	+ "" + "<img src=\"" + server.getTLink().encode("/static/icons/decfs16.png")
+            	+ "<img src=\"" + server.getTLink().encode("/static/icons/decfs16.png")
             	+ "\" border=\"0\" style=\"vertical-align:middle;\" alt=\"Decrease font size\"/>" + "</a>"
             	+ "&nbsp;<a href=\"" + bodyFontSize.getChangedLink(a, "" + hv) + "\">"
             	+ "<img src=\"" + server.getTLink().encode("/static/icons/incfs16.png")
             	+ "\" border=\"0\" style=\"vertical-align:middle;\" alt=\"Increase font size\"/>"
-            	+ "" + "</a>";
+            	+ "</a>";
             	
         }
     }

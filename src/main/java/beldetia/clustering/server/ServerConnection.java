@@ -277,7 +277,7 @@ public class ServerConnection extends Thread {
 				resp.close();
 				return;
 			} else {
-				BufferedReader r = new BufferedReader((new InputStreamReader(is)));
+				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				Printer p = new PrinterPrintWriter(resp.getWriter());
 				proc.process(r, p, s);
 				r.close();
@@ -317,6 +317,6 @@ public class ServerConnection extends Thread {
 			}
 		};
 
-		return (htmlco);
+		return htmlco;
 	}
 }

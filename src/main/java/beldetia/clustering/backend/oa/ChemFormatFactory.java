@@ -562,7 +562,7 @@ public class ChemFormatFactory implements FormatFactory<Molecule, String> {
                                 } else {
                                     m = MolImporter.importMol(s);
                                 }
-                                return (CDescriptor) dd.constructDescriptor(m);
+                                return dd.constructDescriptor(m);
                             } catch (Exception e) {
                                 if (log.isErrorEnabled()) {
                                     log.error(e);

@@ -370,9 +370,9 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             HTMLCreator c = conn.respondHTMLCreator("Matrix view");
             appendHeader(c,this);
 
-            int cols = (((CSSession)getSession()).matrixCols.getCurrentValue());
-            int rows = (((CSSession)getSession()).matrixRows.getCurrentValue());
-            int isiz = (((CSSession)getSession()).matrixImageSize.getCurrentValue());
+            int cols = (getSession().matrixCols.getCurrentValue());
+            int rows = (getSession().matrixRows.getCurrentValue());
+            int isiz = (getSession().matrixImageSize.getCurrentValue());
 
             HC.RetrievePropertyObject<CDescriptor> crepr = clus.getClusterRepresentantDescriptor();
             ComparableDescriptor desc = cff.getDescriptor();
@@ -412,9 +412,9 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             HTMLCreator.TableRow r = t.row();
             r.ecell(3, colg==null?3:4, HAlign.center, 
                     "Columns:&nbsp" +
-                    ((CSSession)getSession()).plussMinusLinks(this, ((CSSession)getSession()).matrixCols, 1, 50) + "&nbsp;" +
-                    "Rows:&nbsp" + ((CSSession)getSession()).plussMinusLinks(this, ((CSSession)getSession()).matrixRows, 1, 50) + "<BR>" +
-                    "ImgSize:&nbsp" +  ((CSSession)getSession()).zoomInOutLinks(this, ((CSSession)getSession()).matrixImageSize, 30,1000)
+                    getSession().plussMinusLinks(this, getSession().matrixCols, 1, 50) + "&nbsp;" +
+                    "Rows:&nbsp" + getSession().plussMinusLinks(this, getSession().matrixRows, 1, 50) + "<BR>" +
+                    "ImgSize:&nbsp" +  getSession().zoomInOutLinks(this, getSession().matrixImageSize, 30,1000)
                     
                     );
 
@@ -583,7 +583,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
         @Override
         public void execute(ServerConnection conn) {
             Entity e = clus.getHC().getTree().getLeaf(id.getCurrentValue());
-            String smi = (String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
+            String smi = cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
             HC.RetrieveDescriptor retr = cff.getRetrieveLeaveDescriptor();
             ComparableDescriptor desc = cff.getDescriptor();
 
@@ -638,7 +638,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         int fid = fps.get(i);
                         r.cell(HAlign.center, 
                                 "<a href=\"" + tl("/show/singlecluster?id="+fid) + "\">" +
-                                "<img src=\"" + tl("/get/cluster/png?id=" + fid) + "&w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "&h=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "\" border=\"0\" />"+
+                                "<img src=\"" + tl("/get/cluster/png?id=" + fid) + "&w=" + getSession().tableImageSize.getCurrentValue() + "&h=" + getSession().tableImageSize.getCurrentValue() + "\" border=\"0\" />"+
                                 "</a>"
                                 );
                     }
@@ -679,7 +679,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             
             r = t.row();
             r.hcell(HAlign.left, "Image size");
-            r.cell(HAlign.center, ((CSSession)getSession()).zoomInOutLinks(null, imgsiz, 10, 10000));
+            r.cell(HAlign.center, getSession().zoomInOutLinks(null, imgsiz, 10, 10000));
 
 
             r.close();
@@ -788,7 +788,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         int fid = fps.get(i);
                         r.cell(HAlign.center, 
                                 "<a href=\"" + tl("/show/singlecluster?id="+fid) + "\">" +
-                                "<img src=\"" + tl("/get/cluster/png?id=" + fid) + "&w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "&h=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "\" border=\"0\" />"+
+                                "<img src=\"" + tl("/get/cluster/png?id=" + fid) + "&w=" + getSession().tableImageSize.getCurrentValue() + "&h=" + getSession().tableImageSize.getCurrentValue() + "\" border=\"0\" />"+
                                 "</a>"
                                 );
                     }
@@ -863,23 +863,23 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 
                 r = t.row();
                 r.cell(1, 1, HAlign.left, "Leaf image size");
-                r.cell(1, 1, HAlign.center, ((CSSession)getSession()).imgResizerLinks(this));
+                r.cell(1, 1, HAlign.center, getSession().imgResizerLinks(this));
                 r.close();
 
                 r = t.row();
                 r.cell(1, 1, HAlign.left, "Columns");
-                r.cell(1, 1, HAlign.center, ((CSSession)getSession()).tableColCtLinks(this));
+                r.cell(1, 1, HAlign.center, getSession().tableColCtLinks(this));
                 r.close();
                 r = t.row();
                 r.cell(1, 1, HAlign.left, "Rows");
-                r.cell(1, 1, HAlign.center, ((CSSession)getSession()).tableRowCtLinks(this));
+                r.cell(1, 1, HAlign.center, getSession().tableRowCtLinks(this));
                 r.close();
                 
                 r = t.row();
                 r.cell(1,1,HAlign.left,"Show/hide");
                 StringBuffer sb = new StringBuffer();
                 {
-                    Server.Action.IParamDescriptor ipd = ((CSSession)getSession()).sclusviewShowID;
+                    Server.Action.IParamDescriptor ipd = getSession().sclusviewShowID;
                     String ms = "IDs";
                     boolean on = ipd.getCurrentValue() != 0;
                     if (on) ms = "<b>" + ms + "</b>";
@@ -887,14 +887,14 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                     sb.append("&nbsp;");
                 }
                 if (distAvailable) {
-                    Server.Action.IParamDescriptor ipd = ((CSSession)getSession()).sclusviewShowDist;
+                    Server.Action.IParamDescriptor ipd = getSession().sclusviewShowDist;
                     String ms = "Distance";
                     boolean on = ipd.getCurrentValue() != 0;
                     if (on) ms = "<b>" + ms + "</b>";
                     sb.append("<a href=\"" + ipd.getChangedLink(this,ipd.getCurrentValue() == 0 ? "1" : "0") + "\">" + ms + "</a>");
                     sb.append("&nbsp;");
 
-                    ipd = ((CSSession)getSession()).sclusviewShowDistBar;
+                    ipd = getSession().sclusviewShowDistBar;
                     ms = "DistanceBar";
                     on = ipd.getCurrentValue() != 0;
                     if (on) ms = "<b>" + ms + "</b>";
@@ -926,7 +926,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         " (Not that all of the displayed clusters here are assigned to the same level in the hierarchy.)");
 
                 HierarchicEntityGroup hg = g.getHierarchic();
-                int co = ((CSSession)getSession()).tableCols.getCurrentValue();
+                int co = getSession().tableCols.getCurrentValue();
 
                 int n = hg.getSubtreeCount();
                 if (n < co) co = n;
@@ -937,7 +937,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                 r.close();
 
                 for (int p = 0; p < n; p+=co) {
-                    if (((CSSession)getSession()).sclusviewShowID.getCurrentValue() != 0) {
+                    if (getSession().sclusviewShowID.getCurrentValue() != 0) {
                         r = t.row();
                         for (int x = 0; x < co; x++) {
                             if (p+x >= n) break;
@@ -954,7 +954,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         r.cell(HAlign.center,
                                 "<a href=\"" + tl("/show/singlecluster?id="+gx.getIndex()) + "\">" +
                                 "<img src=\"" +
-                                        tl("/get/cluster/png?id=" + gx.getIndex() + "&w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "&h=" + ((CSSession)getSession()).tableImageSize.getCurrentValue()) +
+                                        tl("/get/cluster/png?id=" + gx.getIndex() + "&w=" + getSession().tableImageSize.getCurrentValue() + "&h=" + getSession().tableImageSize.getCurrentValue()) +
                                 "\" border=\"0\" />" +
                                 "</a>");
                     }
@@ -976,10 +976,10 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         " If subtrees are associated to the current cluster then they represent a narrowe grouping of the input structures." +
                         " (Note that the displayed structures are on the same, bottom hierarchy level regardless of the position of the displayed cluster.)");
                 
-                int ts = ((CSSession)getSession()).tableRows.getCurrentValue() * ((CSSession)getSession()).tableCols.getCurrentValue();
+                int ts = getSession().tableRows.getCurrentValue() * getSession().tableCols.getCurrentValue();
                 int n = g.size();
-                int ro = ((CSSession)getSession()).tableRows.getCurrentValue();
-                int co = ((CSSession)getSession()).tableCols.getCurrentValue();
+                int ro = getSession().tableRows.getCurrentValue();
+                int co = getSession().tableCols.getCurrentValue();
 
                 if (startno.getCurrentValue() + ts > n) startno.setCurrentValue(n-ts);
                 if (startno.getCurrentValue() < 0) startno.setCurrentValue(0);
@@ -1041,7 +1041,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                     int ids[] = new int[co];
                     double dists[] = new double[co];
                             
-                    if (((CSSession)getSession()).sclusviewShowID.getCurrentValue() != 0) {                      
+                    if (getSession().sclusviewShowID.getCurrentValue() != 0) {                      
                         r = t.row();
                         for (int x = 0; x < co; x++) {
                             int p = s+y*co+x;
@@ -1061,21 +1061,21 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         r.cell(HAlign.center,
                                 "<a href=\"" + tl("/show/singlestructure?id="+ids[x]) + "\">"+
                                 "<img src=\"" +
-                                    tl("/get/leave/png?id=" + ids[x] + "&w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "&h=" + ((CSSession)getSession()).tableImageSize.getCurrentValue()) +
+                                    tl("/get/leave/png?id=" + ids[x] + "&w=" + getSession().tableImageSize.getCurrentValue() + "&h=" + getSession().tableImageSize.getCurrentValue()) +
                                     "\" border=\"0\" />" +
                                 "</a>"
                                 );
                     }
                     r.close();
                     if (distAvailable) {
-                        if ((((CSSession)getSession()).sclusviewShowDist.getCurrentValue() != 0) || (((CSSession)getSession()).sclusviewShowDistBar.getCurrentValue() != 0)) {
+                        if ((getSession().sclusviewShowDist.getCurrentValue() != 0) || (getSession().sclusviewShowDistBar.getCurrentValue() != 0)) {
                             for (int x = 0; x < co; x++) {
                                 int p = s+y*co+x;
                                 if (p >= n) break;
                                 dists[x] = desc.calcDistance(gdesc, ld.getDescriptor(g.get(p)));
                             }
                         }
-                        if (((CSSession)getSession()).sclusviewShowDist.getCurrentValue() != 0) {
+                        if (getSession().sclusviewShowDist.getCurrentValue() != 0) {
                             r = t.row();
                             for (int x = 0; x < co; x++) {
                                 int p = s+y*co+x;
@@ -1084,14 +1084,14 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                             }
                             r.close();
                         }
-                        if (((CSSession)getSession()).sclusviewShowDistBar.getCurrentValue() != 0) {
+                        if (getSession().sclusviewShowDistBar.getCurrentValue() != 0) {
                             r = t.row();
                             for (int x = 0; x < co; x++) {
                                 int p = s+y*co+x;
                                 if (p >= n) break;
                                 r.cell(HAlign.center,
                                         "<img src=\"" +
-                                            tl("/generate/barimage?w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "&h=7&b1=" + dists[x])+
+                                            tl("/generate/barimage?w=" + getSession().tableImageSize.getCurrentValue() + "&h=7&b1=" + dists[x])+
                                         "\" />");
                             }
                             r.close();
@@ -1144,7 +1144,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             
             RAIterator<EntityGroup> cc = gc.getFilteredGroup(level.getCurrentValue(), mode.getCurrentValue());
             
-            int ts = ((CSSession)getSession()).tableRows.getCurrentValue() * ((CSSession)getSession()).tableCols.getCurrentValue();
+            int ts = getSession().tableRows.getCurrentValue() * getSession().tableCols.getCurrentValue();
 
             if (startid.getCurrentValue() + ts > cc.size()) startid.setCurrentValue(cc.size()-ts);
             if (startid.getCurrentValue() < 0) startid.setCurrentValue(0);
@@ -1232,15 +1232,15 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             r.ecell(1, 1, null, null);
             r.ecell(1, 1, null, null);
 
-            r.cell(1, 1, HAlign.center, ((CSSession)getSession()).imgResizerLinks(this));
-            r.cell(1, 1, HAlign.center, ((CSSession)getSession()).tableColCtLinks(this));
-            r.cell(1, 1, HAlign.center, ((CSSession)getSession()).tableRowCtLinks(this));
+            r.cell(1, 1, HAlign.center, getSession().imgResizerLinks(this));
+            r.cell(1, 1, HAlign.center, getSession().tableColCtLinks(this));
+            r.cell(1, 1, HAlign.center, getSession().tableRowCtLinks(this));
             r.ecell(1, 1, null, null);
             r.ecell(1, 1, null, null);
 
             Server.Action.IParamDescriptor ipd;
             {
-                ipd = ((CSSession)getSession()).clustersShowID;
+                ipd = getSession().clustersShowID;
                 ms = "ID";
                 boolean on = ipd.getCurrentValue() != 0;
                 if (on) ms = "<b>" + ms + "</b>";
@@ -1250,7 +1250,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         "</a>"
                         );
 
-                ipd = ((CSSession)getSession()).clustersShowSize;
+                ipd = getSession().clustersShowSize;
                 ms = "Size";
                 on = ipd.getCurrentValue() != 0;
                 if (on) ms = "<b>" + ms + "</b>";
@@ -1260,7 +1260,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                         "</a>"
                         );
 
-                ipd = ((CSSession)getSession()).clustersShowCovBar;
+                ipd = getSession().clustersShowCovBar;
                 ms = "Coverage bar";
                 on = ipd.getCurrentValue() != 0;
                 if (on) ms = "<b>" + ms + "</b>";
@@ -1280,21 +1280,21 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
 
             t = c.table(HAlign.center);
             int ii = startid.getCurrentValue();
-            EntityGroup gg[] = new EntityGroup[((CSSession)getSession()).tableCols.getCurrentValue()];
-            int no[] = new int[((CSSession)getSession()).tableCols.getCurrentValue()];
-            for (int y = 0; y < ((CSSession)getSession()).tableRows.getCurrentValue(); y++) {
+            EntityGroup gg[] = new EntityGroup[getSession().tableCols.getCurrentValue()];
+            int no[] = new int[getSession().tableCols.getCurrentValue()];
+            for (int y = 0; y < getSession().tableRows.getCurrentValue(); y++) {
                 for (int i = 0; i < gg.length; i++) gg[i] =null;
                 if (ii>=cc.size()) break;
-                for (int x = 0; x < ((CSSession)getSession()).tableCols.getCurrentValue(); x++) {
+                for (int x = 0; x < getSession().tableCols.getCurrentValue(); x++) {
                     if (ii < cc.size()) {
                         no[x] = ii;
                         gg[x] = cc.get(ii);
                         ii++;
                     }
                 }
-                if (((CSSession)getSession()).clustersShowID.getCurrentValue() != 0) {
+                if (getSession().clustersShowID.getCurrentValue() != 0) {
                     r = t.row();
-                    for (int x = 0; x < ((CSSession)getSession()).tableCols.getCurrentValue(); x++) {
+                    for (int x = 0; x < getSession().tableCols.getCurrentValue(); x++) {
                         if (gg[x] != null) {
                             final int id = gg[x].properties().indexOfEntity();
                             r.hcell(HAlign.center, "(" + (no[x]+1) + ") Group ID: " + id);
@@ -1303,20 +1303,20 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                     r.close();
                 }
                 r = t.row();
-                for (int x = 0; x < ((CSSession)getSession()).tableCols.getCurrentValue(); x++) {
+                for (int x = 0; x < getSession().tableCols.getCurrentValue(); x++) {
                     if (gg[x] != null) {
                         final int id = gg[x].properties().indexOfEntity();
 
                         r.cell(HAlign.center, "<a href=\""+tpl("/show/singlecluster?id="+id)+"\">" + "<img src=\"" +
-                            tl("/get/cluster/png?id=" + id + "&w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "&h=" + ((CSSession)getSession()).tableImageSize.getCurrentValue()) +
+                            tl("/get/cluster/png?id=" + id + "&w=" + getSession().tableImageSize.getCurrentValue() + "&h=" + getSession().tableImageSize.getCurrentValue()) +
                             "\" alt=\"Cluster representant image\" border=\"0\"/>"+
                                      "</a>");
                     }
                 }
                 r.close();
-                if (((CSSession)getSession()).clustersShowSize.getCurrentValue() != 0) {
+                if (getSession().clustersShowSize.getCurrentValue() != 0) {
                     r = t.row();
-                    for (int x = 0; x < ((CSSession)getSession()).tableCols.getCurrentValue(); x++) {
+                    for (int x = 0; x < getSession().tableCols.getCurrentValue(); x++) {
                         if (gg[x] != null) {
                             final int id = gg[x].properties().indexOfEntity();
                             String stc = "";
@@ -1335,15 +1335,15 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                     }
                     r.close();
                 }
-                if (((CSSession)getSession()).clustersShowCovBar.getCurrentValue() != 0) {
+                if (getSession().clustersShowCovBar.getCurrentValue() != 0) {
                     r = t.row();
-                    for (int x = 0; x < ((CSSession)getSession()).tableCols.getCurrentValue(); x++) {
+                    for (int x = 0; x < getSession().tableCols.getCurrentValue(); x++) {
                         if (gg[x] != null) {
                             final int id = gg[x].properties().indexOfEntity();
 
                             r.cell(HAlign.center,
                                     "<img src=\"" +
-                                        tl("/generate/barimage?w=" + ((CSSession)getSession()).tableImageSize.getCurrentValue() + "&h=5&b1=" + ((double)gg[x].size()/clus.getHC().getLeavesCount())) +
+                                        tl("/generate/barimage?w=" + getSession().tableImageSize.getCurrentValue() + "&h=5&b1=" + ((double)gg[x].size()/clus.getHC().getLeavesCount())) +
                                     "\" />");
                         }
                     }
@@ -1377,7 +1377,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             try {
 
                 Entity e = clus.getHC().getTree().getLeaf(id.getCurrentValue());                
-                String smi = (String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
+                String smi = cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
                 Molecule m;
                 if (smi.length() == 0) m = new Molecule();
                 else
@@ -1410,7 +1410,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
             try {
 
                 Entity e = clus.getHC().getTree().getLeaf(id.getCurrentValue());
-                String smi = (String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
+                String smi = cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
                 smi = smi + "\tLEAFID_" + id.getCurrentValue();
                 conn.respondGeneric("text/plain", smi);
 
@@ -1502,7 +1502,7 @@ public class CS implements Server.NewSessionCallback<CS.CSSession> {
                 StringBuffer resp = new StringBuffer();
                 for (int i = 0; i < g.size(); i++) {
                     Entity e = g.get(i);
-                    String smi = (String)cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
+                    String smi = cff.getRetrieveLeaveIntermediate().getPropertyObject(e);
                     smi = smi + "\tCLUSTERID_" + id.getCurrentValue() + "_LEAFID_" + e.getIndex();
 
                     resp.append(smi);
