@@ -277,7 +277,7 @@ public class BemisMurcko extends ClustorImpl {
 	        @Override
 	        public Molecule[] reduce(Molecule input) {
 
-	                Molecule[] ret = new Molecule[3];
+	                Molecule[] ret = new Molecule[getLevelCount()];
 	                bmf=input.cloneMolecule();
 	                bmf.clearProperties();
 

@@ -44,7 +44,7 @@ abstract class BinaryFPImpl
                     for (int i = 0; i < fp1.length; i++) {
                         dis += Metrics.calcBitCount(fp1[i] ^ fp2[i]);
                     }
-                    dis /= ((double)32 * fp1.length);
+                    dis /= ((double)Integer.SIZE * fp1.length);
                     dis = Math.sqrt(dis);
                     break;
                 case euclidsqr:
@@ -52,7 +52,7 @@ abstract class BinaryFPImpl
                     for (int i = 0; i < fp1.length; i++) {
                         dis += Metrics.calcBitCount(fp1[i] ^ fp2[i]);
                     }
-                    dis /= ((double)32 * fp1.length);
+                    dis /= ((double)Integer.SIZE * fp1.length);
                     break;
                 case tanimoto:
                     dis = Metrics.binaryTanimoto(fp1, fp2);
@@ -60,8 +60,8 @@ abstract class BinaryFPImpl
                 case commonbits:
                     dis = 0;
                     for (int i = 0; i < fp1.length; i++)
-                        dis += 32 - Metrics.calcBitCount(fp1[i] & fp2[i]);
-                    dis /= (double) 32 * fp1.length;
+                        dis += Integer.SIZE - Metrics.calcBitCount(fp1[i] & fp2[i]);
+                    dis /= (double) Integer.SIZE * fp1.length;
                     break;
             }
             if(Double.isNaN(dis)) {
@@ -151,11 +151,11 @@ abstract class BinaryFPImpl
 
     public LDescriptor linearize(CDescriptor desc) {
         int[] fp = ((CDescriptorImpl)desc).getDesc();
-        float[] ret = new float[32 * fp.length];
+        float[] ret = new float[Integer.SIZE * fp.length];
         int pos = 0;
         // one float per bit, most significant bit of each int first
         for(int i = 0; i < fp.length; i++) {
-            for(int j = 0; j < 32; j++) {
+            for(int j = 0; j < Integer.SIZE; j++) {
                 ret[pos++] = ((fp[i] & (1 << (31 - j))) == 0)?0:1;
             }
         }

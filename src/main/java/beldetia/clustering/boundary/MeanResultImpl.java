@@ -19,11 +19,11 @@ class MeanResultImpl implements LinearDescriptor.MeanResult {
         for (int n = 0; n < desc.size(); n++) {
             int fingerprint[] = ((CDescriptorImpl) desc.get(n)).getDesc();
             if (sums == null) {
-                sums = new float[fingerprint.length * 32];
+                sums = new float[fingerprint.length * Integer.SIZE];
             }
             int idx = 0;
             for (int i = 0; i < fingerprint.length; i++) {
-                for (int j = 0; j < 32; j++) {
+                for (int j = 0; j < Integer.SIZE; j++) {
                     sums[idx++] += (fingerprint[i] & (1 << (31 - j))) == 0 ? 0 : 1;
                 }
             }

@@ -193,11 +193,11 @@ public class SimpleIntegerSet implements IntegerSet {
 	@Override
 	public void ensureCapacity(int itemCount, int itemRange) {
 		if (this.storage == null) {
-			this.storage = new int[Math.max(5, itemCount) + 2];
+			this.storage = new int[Math.max(5, itemCount) + IDX_FIRSTITEM];
 		}
-		if (this.storage.length - 2 <= this.storage[IDX_SIZE] + itemCount) {
+		if (this.storage.length - IDX_FIRSTITEM <= this.storage[IDX_SIZE] + itemCount) {
 			final int newItemCount = Math.max(10, itemCount);
-			final int newLengthC1 = this.storage[IDX_SIZE] + 2 + newItemCount;
+			final int newLengthC1 = this.storage[IDX_SIZE] + IDX_FIRSTITEM + newItemCount;
 			final int newLengthC2 = (int) (this.storage.length * 1.1);
 			final int newLength = Math.max(newLengthC1, newLengthC2);
 			final int[] news = new int[newLength];
