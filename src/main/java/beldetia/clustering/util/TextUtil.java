@@ -131,7 +131,7 @@ public class TextUtil {
       if (ret == null) {
         return null;
       }
-      return (Enum.<E>valueOf(type, ret));
+      return Enum.valueOf(type, ret);
     }
 
     public String fetchSingleArgumentWithParam(String name) {

@@ -18,8 +18,8 @@ import org.apache.commons.logging.LogFactory;
 public class OAWrMols implements OutputAction {
     Log log = LogFactory.getLog(OAWrMols.class);
 
-    RangeIntegerSet clusterIDsToWrite = (new RangeIntegerSet("all"));
-    RangeIntegerSet clusterSizesToWrite = (new RangeIntegerSet("all"));
+    RangeIntegerSet clusterIDsToWrite = new RangeIntegerSet("all");
+    RangeIntegerSet clusterSizesToWrite = new RangeIntegerSet("all");
     FormatFactory ff;
     CreatePS<PrintStreamWrapper> cps = null;
     Format<String> f = null;
@@ -51,9 +51,9 @@ public class OAWrMols implements OutputAction {
             String[] o = params[2].split(";");
             for (int i = 0; i < o.length; i++) {
                 if (o[i].startsWith("s")) {
-                    clusterSizesToWrite = (new RangeIntegerSet(o[i].substring(1)));
+                    clusterSizesToWrite = new RangeIntegerSet(o[i].substring(1));
                 } else if (o[i].startsWith("id")) {
-                    clusterIDsToWrite = (new RangeIntegerSet(o[i].substring(2)));
+                    clusterIDsToWrite = new RangeIntegerSet(o[i].substring(2));
                 } else {
                     ls = OALevelSelect.parseStatement(o[i]);
                     if (ls == null) {

@@ -293,10 +293,10 @@ public class SimpleXMLNode<S extends Printer> implements XMLNodeAdmin<S> {
         public void ping() {
             if(pinging) return;
             pinging = true;
-            ping_0();
+            writeStack();
             pinging = false;
         }
-        void ping_0() {
+        void writeStack() {
             if(log.isTraceEnabled()) {
                 log.trace("Ping");
             }
