@@ -35,7 +35,7 @@ public interface Clustor<R,I> {
 	boolean isFirstParentIDStored();
 	void setStoreLeavesFirstParentID();
 	HC.RetrievePropertyInt getLeavesFirstParentID();
-	void setFirstParentAssociation(Entity leafit, EntityGroup group);
+	void setFirstParentAssociation(Entity leaf, EntityGroup group);
 	boolean isLeavesFirstParentIDStored();
 
 }

@@ -99,7 +99,7 @@ public class KMeans extends beldetia.clustering.backend.ClustorImpl {
             if( mr[c] == null ) continue;
             int[] m = members(assign, c);
             Entity rep = getHC().getTree().getLeaf(m[mr[c].getMeanRepresentantIndex()]);
-            String smi = (String) ff.getRetrieveLeaveIntermediate().getPropertyObject(rep);
+            String smi = ff.getRetrieveLeaveIntermediate().getPropertyObject(rep);
             EntityGroup g = addGroup(1, "KMEANS.CLUSTER", null, smi, mr[c].getMeanRepresentant(), mr[c].getMean());
             for( int i : m ) {
                 Entity ei = getHC().getTree().getLeaf(i);
