@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class KMeans extends beldetia.clustering.backend.ClustorImpl {
+public class KMeans extends ClustorImpl {
     Log log = LogFactory.getLog(KMeans.class);
     static final int MAXITERATIONS = 100;
     int k;
